@@ -28,6 +28,8 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Vector;
 
+import javax.activation.DataHandler;
+import javax.mail.util.ByteArrayDataSource;
 import javax.net.ssl.SSLHandshakeException;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -81,7 +83,7 @@ public class OmelWebService {
 	private String serviceName;
 
 	private Document params;
-	private Vector attachments;
+	private Vector attachments = new Vector();
 
 	private String requestMessage = "";
 
@@ -154,7 +156,11 @@ public class OmelWebService {
 		// The Service is static and shared, so Call creation is serialized on it; each instance
 		// then owns its own Call.
 		synchronized (service) {
-			call = (Call) service.createCall();
+			try {
+				call = (Call) service.createCall();
+			} catch (Throwable ex) {
+				throw sneakyThrow(ex);
+			}
 		}
 		call.setMaintainSession(true);
 
@@ -249,16 +255,20 @@ public class OmelWebService {
 		Element operationElement;
 
 		if (params != null) {
-			// appendChild moves the root out of params into the operation element, which belongs
-			// to params' document; sign() imports a deep copy instead.
+			// The operation element, in params' document, takes a deep copy of the root, as sign()
+			// does, so params stays intact and invoke() can be repeated.
 			Element param = params.getDocumentElement();
 			operationElement = param.getOwnerDocument().createElementNS(
 					"http://www.renmedex.es/Schemas", serviceName);
 
-			operationElement.appendChild(param);
+			operationElement.appendChild(param.cloneNode(true));
 		} else {
-			operationElement = env.getAsDOM().getOwnerDocument().createElementNS(
-					"http://www.renmedex.es/Schemas", serviceName);
+			try {
+				operationElement = env.getAsDOM().getOwnerDocument().createElementNS(
+						"http://www.renmedex.es/Schemas", serviceName);
+			} catch (Throwable ex) {
+				throw sneakyThrow(ex);
+			}
 		}
 
 		// Merges adjacent text nodes before wrapping the element as the body.
@@ -650,6 +660,13 @@ public class OmelWebService {
 			LOGGER.info("Inicio llamada a servicio : " + serviceName);
 
 			Vector result = null;
+
+			// Cada attachment se envia con la llamada
+			for (int i = 0; i < attachments.size(); i++) {
+				Attachment attachment = (Attachment) attachments.elementAt(i);
+				call.addAttachmentPart(new AttachmentPart(new DataHandler(new ByteArrayDataSource(
+						attachment.getInputStream(), attachment.getContentType()))));
+			}
 
 			try {
 				result = call.invoke(envelope).getBodyElements();
