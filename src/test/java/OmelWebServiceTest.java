@@ -72,14 +72,18 @@ public class OmelWebServiceTest {
 	}
 
 	@Test
-	public void puertoCerradoLlegaComoAxisFault() {
+	public void puertoCerradoOSinEndPointLlegaComoAxisFault() {
 		OmelWebService ws = servicio();
 		ws.setEndPoint("https://127.0.0.1:1/omel");
-		try {
-			ws.invoke();
-			fail();
-		} catch (Exception e) {
-			assertTrue(e.toString(), e instanceof AxisFault);
+		OmelWebService sinEndPoint = new OmelWebService();
+		sinEndPoint.setService("ConsultaOfertas");
+		for (OmelWebService falla : new OmelWebService[] { ws, sinEndPoint }) {
+			try {
+				falla.invoke();
+				fail();
+			} catch (Exception e) {
+				assertTrue(e.toString(), e instanceof AxisFault);
+			}
 		}
 	}
 }

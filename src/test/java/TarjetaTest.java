@@ -9,6 +9,7 @@ import org.junit.runners.MethodSorters;
 
 import es.renmedex.security.managers.BasicPKCS11CertificateManager;
 import es.renmedex.security.managers.GraphicPKCS11PKCS12CertificateManager;
+import es.renmedex.security.managers.ParametrizedSoftwareCertificateManager;
 import es.renmedex.security.managers.ThreadDatos;
 
 /**
@@ -34,6 +35,9 @@ public class TarjetaTest {
 		Object clave = ThreadDatos.getHtSignatureKey().get("cliente");
 		FirmaSoftwareTest.firmaVerificada(new BasicPKCS11CertificateManager("cliente", "123456"));
 		assertSame(clave, ThreadDatos.getHtSignatureKey().get("cliente"));
+		// Tras la tarjeta, un PKCS#12 tambien firma
+		FirmaSoftwareTest.firmaVerificada(
+				new ParametrizedSoftwareCertificateManager("cliente", "target/cliente.p12", "123456"));
 	}
 
 	@Test

@@ -76,7 +76,7 @@ public class OmelDSResolver extends ResourceResolverSpi {
 
 	public boolean engineCanResolveURI(ResourceResolverContext uriToResolve) {
 
-		if (uriToResolve == null) {
+		if (uriToResolve == null || uriToResolve.uriToResolve == null) {
 			return false;
 		}
 

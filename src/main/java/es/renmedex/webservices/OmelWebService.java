@@ -329,8 +329,13 @@ public class OmelWebService {
 				}
 				// Only the BasicPKCS11 and "tarjeta" branches publish providers and sessions to
 				// ThreadDatos; software branches store only the key, published with the PINs at
-				// the end of sign().
-				if (htProviders.size() == 0) {
+				// the end of sign(). Software certificates are prepared here even when card
+				// providers exist.
+				if (htProviders.size() == 0
+						|| !(manager instanceof BasicPKCS11CertificateManager
+						|| (manager instanceof GraphicPKCS11PKCS12CertificateManager
+						&& ((GraphicPKCS11PKCS12CertificateManager) manager).getSoporte()
+								.equalsIgnoreCase("tarjeta")))) {
 					if (manager instanceof BasicPKCS11CertificateManager) {
 						nuevaFirma = new NuevaFirma();
 						nuevaFirma.ini(certificateName, pin);
@@ -591,14 +596,14 @@ public class OmelWebService {
 				signatureBytes = nuevaFirmaSoftware.signData(signedInfoBytes);
 			}
 			else if (manager instanceof GraphicPKCS11PKCS12CertificateManager) {
-				if (((GraphicPKCS11PKCS12CertificateManager) manager).getSoporte().equals(
-						"software")) {
-					signatureBytes = nuevaFirmaSoftware.signData(signedInfoBytes);
+				if (((GraphicPKCS11PKCS12CertificateManager) manager).getSoporte()
+						.equalsIgnoreCase("tarjeta")) {
+					signatureBytes = nuevaFirma.signData(signedInfoBytes);
 				} else if (((GraphicPKCS11PKCS12CertificateManager) manager).getSoporte()
-						.equals("windows")) {
+						.equalsIgnoreCase("windows")) {
 					signatureBytes = nuevaFirmaSoftware.signData(signedInfoBytes);
 				} else {
-					signatureBytes = nuevaFirma.signData(signedInfoBytes);
+					signatureBytes = nuevaFirmaSoftware.signData(signedInfoBytes);
 				}
 			}
 
@@ -634,7 +639,7 @@ public class OmelWebService {
 			ThreadDatos.setHtPIN(this.htPin);
 			ThreadDatos.setHtSignatureKey(this.htSignatureKey);
 
-			this.requestMessage = new String(env.toString().getBytes("UTF-8"));
+			this.requestMessage = new String(env.toString().getBytes("UTF-8"), "UTF-8");
 
 			return env;
 		} catch (Throwable ex) {
@@ -649,7 +654,7 @@ public class OmelWebService {
 	public WebServiceReturn invoke(SOAPEnvelope envelope) {
 		try {
 			// Recorded before sending, so it is available even when the call fails.
-			this.requestMessage = new String(envelope.toString().getBytes("UTF-8"));
+			this.requestMessage = new String(envelope.toString().getBytes("UTF-8"), "UTF-8");
 
 			long t1 = System.currentTimeMillis();
 			// Elapsed milliseconds formatted as a Date: 83250 ms prints "01:23.250". Minutes wrap
@@ -702,8 +707,12 @@ public class OmelWebService {
 					}
 				} else {
 					this.responseMessage = (stringWriter.getBuffer().toString());
-					String responseXML = call.getMessageContext().getResponseMessage()
-							.getSOAPPartAsString();
+					// Sin respuesta (p. ej. sin transporte) no hay SOAP que registrar
+					String responseXML = null;
+					if (call.getMessageContext().getResponseMessage() != null) {
+						responseXML = call.getMessageContext().getResponseMessage()
+								.getSOAPPartAsString();
+					}
 
 					LOGGER.debug("Fault en WS " + serviceName + " Tiempo llamada : "
 							+ dateFormat.format(new Date(t2 - t1)));
