@@ -305,11 +305,11 @@ public class OmelWebService {
 				// Later checks win: a manager matching several types takes the PIN from the last
 				// match; other types leave pin null.
 				if (manager instanceof GraphicPKCS11PKCS12CertificateManager) {
-					pin = (String) ((GraphicPKCS11PKCS12CertificateManager) manager).getPasswordP12();
+					pin = ((GraphicPKCS11PKCS12CertificateManager) manager).getPasswordP12();
 				}
 
 				if (manager instanceof ParametrizedSoftwareCertificateManager) {
-					pin = (String) ((ParametrizedSoftwareCertificateManager) manager).getPasswordP12();
+					pin = ((ParametrizedSoftwareCertificateManager) manager).getPasswordP12();
 				}
 
 				if (certificateName == null) {
@@ -360,12 +360,12 @@ public class OmelWebService {
 							nuevaFirmaSoftware.preparaFirma(certificateName,
 									((ParametrizedSoftwareCertificateManager)
 											manager).getBytesCertificate(),
-									(String) ((ParametrizedSoftwareCertificateManager) manager)
+									((ParametrizedSoftwareCertificateManager) manager)
 											.getPasswordP12());
 						} else {
 							nuevaFirmaSoftware.preparaFirma(certificateName,
 									((ParametrizedSoftwareCertificateManager) manager).getPath(),
-									(String) ((ParametrizedSoftwareCertificateManager) manager)
+									((ParametrizedSoftwareCertificateManager) manager)
 											.getPasswordP12());
 						}
 
@@ -488,11 +488,11 @@ public class OmelWebService {
 						// Same PIN as before: the cached key is reused without calling
 						// preparaFirma again.
 						if (htSignatureKey.get(certificateName) != null
-								&& !((PrivateKey) htSignatureKey.get(certificateName))
+								&& !htSignatureKey.get(certificateName)
 										.equals("")) {
 							nuevaFirma
-									.setSignatureKey_(((PrivateKey) htSignatureKey
-											.get(certificateName)));
+									.setSignatureKey_((PrivateKey) htSignatureKey
+											.get(certificateName));
 						} else {
 							LOGGER.debug("EXCEPTION - > NO PK");
 						}
@@ -509,7 +509,7 @@ public class OmelWebService {
 
 			if (params != null) {
 				Element para = params.getDocumentElement();
-				operationElement.appendChild((Element) operationElement.getOwnerDocument()
+				operationElement.appendChild(operationElement.getOwnerDocument()
 						.importNode(para, true));
 			}
 			env.addBodyElement(new SOAPBodyElement(operationElement));
@@ -690,8 +690,8 @@ public class OmelWebService {
 
 					if (cause.getCause() instanceof SignatureException) {
 
-						SignatureException deepCause = (SignatureException) (cause
-								.getCause());
+						SignatureException deepCause = (SignatureException) cause
+								.getCause();
 
 						LOGGER.warn("Fault en WS (SignatureException)" + serviceName
 								+ " Tiempo llamada : "
@@ -706,7 +706,7 @@ public class OmelWebService {
 								+ ". Capturada excepcion : ", cause);
 					}
 				} else {
-					this.responseMessage = (stringWriter.getBuffer().toString());
+					this.responseMessage = stringWriter.getBuffer().toString();
 					// Sin respuesta (p. ej. sin transporte) no hay SOAP que registrar
 					String responseXML = null;
 					if (call.getMessageContext().getResponseMessage() != null) {
@@ -741,18 +741,18 @@ public class OmelWebService {
 
 			// The response is kept twice: compact in responseMessageToString, indented in
 			// responseMessage.
-			this.responseMessageToString = (XMLUtils.DocumentToString(call
+			this.responseMessageToString = XMLUtils.DocumentToString(call
 					.getResponseMessage().getSOAPEnvelope().getAsDOM()
-					.getOwnerDocument()));
+					.getOwnerDocument());
 			XMLUtils.PrettyDocumentToWriter(call.getResponseMessage()
 					.getSOAPEnvelope().getAsDOM().getOwnerDocument(), stringWriter);
-			this.responseMessage = (stringWriter.getBuffer().toString());
+			this.responseMessage = stringWriter.getBuffer().toString();
 
 			WebServiceReturn returnValue = new WebServiceReturn();
 
 			// Only the first body element is returned; an empty body leaves it null.
 			if (result.size() != 0) {
-				returnValue.setReturnElement(((Element) result.elementAt(0)));
+				returnValue.setReturnElement((Element) result.elementAt(0));
 			}
 
 			Iterator parts = call.getResponseMessage().getAttachments();
