@@ -64,9 +64,9 @@ public class OmelDSResolver extends ResourceResolverSpi {
 			return false;
 		}
 
-		String cadena1 = uri.getNodeValue();
+		String referenceURI = uri.getNodeValue();
 		// Prefix match: "#DS-OMEL" and "#DS-OMEL2" both resolve to the same content.
-		if (cadena1.startsWith("#DS-OMEL"))
+		if (referenceURI.startsWith("#DS-OMEL"))
 			return true;
 		else
 			return false;
@@ -74,15 +74,15 @@ public class OmelDSResolver extends ResourceResolverSpi {
 	}
 
 
-	public boolean engineCanResolveURI(ResourceResolverContext uriToResolve) {
+	public boolean engineCanResolveURI(ResourceResolverContext context) {
 
-		if (uriToResolve == null || uriToResolve.uriToResolve == null) {
+		if (context == null || context.uriToResolve == null) {
 			return false;
 		}
 
 		// Same prefix rule as engineCanResolve, for the context-based API.
-		String cadena1 = uriToResolve.uriToResolve;
-		if (cadena1.startsWith("#DS-OMEL"))
+		String referenceURI = context.uriToResolve;
+		if (referenceURI.startsWith("#DS-OMEL"))
 			return true;
 		else
 			return false;
@@ -94,18 +94,18 @@ public class OmelDSResolver extends ResourceResolverSpi {
 	/**
 	 * Resuelve la referencia devolviendo el contenido.
 	 * 
-	 * @param uriToResolve
+	 * @param context
 	 *            Contexto de la URI a resolver.
 	 * @return XMLSignatureInput.
 	 */
-	public XMLSignatureInput engineResolveURI(ResourceResolverContext uriToResolve) throws ResourceResolverException {
+	public XMLSignatureInput engineResolveURI(ResourceResolverContext context) throws ResourceResolverException {
 		try {
 			// Same content as engineResolve, regardless of the URI in the context.
 			ByteArrayInputStream resource = new ByteArrayInputStream(content.getBytes("UTF-8"));			
 			return new XMLSignatureInput(resource);
 
 		} catch (IOException ex) {
-			throw new ResourceResolverException("empty", uriToResolve.baseUri, uriToResolve.baseUri);
+			throw new ResourceResolverException("empty", context.baseUri, context.baseUri);
 		}
 
 	}

@@ -508,9 +508,9 @@ public class OmelWebService {
 					"http://www.renmedex.es/Schemas", serviceName);
 
 			if (params != null) {
-				Element para = params.getDocumentElement();
+				Element param = params.getDocumentElement();
 				operationElement.appendChild(operationElement.getOwnerDocument()
-						.importNode(para, true));
+						.importNode(param, true));
 			}
 			env.addBodyElement(new SOAPBodyElement(operationElement));
 
