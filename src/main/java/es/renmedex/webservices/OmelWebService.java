@@ -196,20 +196,16 @@ public class OmelWebService {
 	public void setParam(InputSource in) {
 
 		try {
-			DocumentBuilderFactory dbf = null;
-			DocumentBuilder db = null;
-			Document doc = null;
-
-			dbf = DocumentBuilderFactory.newInstance();
+			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			// No se resuelven entidades ni DTD externas
 			dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			// setFeature throws ParserConfigurationException when the parser lacks a feature; it
 			// propagates unwrapped.
-			db = dbf.newDocumentBuilder();
+			DocumentBuilder db = dbf.newDocumentBuilder();
 
-			doc = db.parse(in);
+			Document doc = db.parse(in);
 
 			// Se eliminan los atributos con prefijo del elemento raiz
 			NamedNodeMap allAtt = doc.getDocumentElement().getAttributes();
